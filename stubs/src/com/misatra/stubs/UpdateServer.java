@@ -59,7 +59,7 @@ public class UpdateServer {
         exchange.close();
     }
 
-    private static byte[] zip(File dir) throws IOException {
+    public static byte[] zip(File dir) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             addTo(zip, dir, dir.getName());

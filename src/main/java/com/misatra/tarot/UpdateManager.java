@@ -78,7 +78,7 @@ public class UpdateManager implements DownloadCallback {
                 if (range < 1) range = 1;
                 if (offset < 0) offset = 0;
                 if (offset >= range) offset = range-1;
-                progressPct[0] = Math.round(((float)offset/range) + (progress*100f/(10f/9f))/range);
+                progressPct[0] = Math.round(((float)offset*100/range) + (progress*100f/(10f/9f))/range);
             } else {
                 progressPct[0] = 100;
             }
@@ -455,7 +455,7 @@ public class UpdateManager implements DownloadCallback {
         }
         logFiles(updatesDir);
         logFiles(tempDir);
-        File zipfile = new File(tempDir, "Update"+(installedCount+1)+".dat");
+        File zipfile = new File(new File(TarotApp.getContext().getExternalFilesDir(null), "Download"), "Update"+(installedCount+1)+".dat");
         if (zipfile.exists() && !zipfile.isDirectory()) {
             if (instance == null)
                 instance = new UpdateManager();
