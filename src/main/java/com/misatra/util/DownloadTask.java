@@ -27,7 +27,7 @@ public class DownloadTask implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            bytes = null;
+            // no answer: bytes stay null
         } finally {
             if (conn != null)
                 conn.disconnect();

@@ -3,8 +3,6 @@ package com.misatra.tarot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.misatra.stubs.UpdateServer;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,7 +39,7 @@ public class CheckTest extends AppTestBase {
             UpdateManager.forceCheck();
             awaitStatus(5);
         } finally {
-            server = new UpdateServer(port(), new File("stubs/sample"));
+            startServer();
         }
     }
 
