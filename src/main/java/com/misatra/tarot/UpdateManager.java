@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -87,7 +88,7 @@ public class UpdateManager implements DownloadCallback {
     }
 
     public static void init() {
-        betaBuild = true;
+        betaBuild = (TarotApp.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
 
         installedCount = 0;
@@ -385,10 +386,13 @@ public class UpdateManager implements DownloadCallback {
                     continue;
                 }
                 FileOutputStream fout = new FileOutputStream(outFile);
-                while ((count = zip.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zip.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
             }
         } catch (Exception ex) {
             Log.e("Updates", "ExpandZipFile exception", ex);
@@ -428,7 +432,7 @@ public class UpdateManager implements DownloadCallback {
             Log.e("Updates","URL "+urlBase);
             DownloadTask downloader = new DownloadTask(urlBase, null, instance);
             new Thread(downloader).start();
-            nextCheckTime = lastCheckTime + 86400*2 + MathUtil.randomInt(86400/2) - 86400/4;
+            nextCheckTime = lastCheckTime + (86400*2 + MathUtil.randomInt(86400/2) - 86400/4) * 1000L;
         }
     }
 

@@ -40,7 +40,8 @@ class UpdateReceiver extends BroadcastReceiver {
 
             }
             c.close();
-            UpdateManager.downloadId = -1;
+            if (UpdateManager.downloadId == dlId) // the next update's download may be queued already
+                UpdateManager.downloadId = -1;
         }
 
     }

@@ -29,6 +29,8 @@ public class CheckTest extends AppTestBase {
         assertEquals(1, UpdateManager.newsId);
         assertEquals("<p>Two new spreads: \"Celtic Cross\" and \"Horseshoe\".</p>", UpdateManager.newsHtml);
         assertEquals(FileStore.readText("stubs/sample/status.txt"), FileStore.readText("~/status.txt"));
+        long wait = Prefs.getLong("nextUpdateCheckKey") - Prefs.getLong("lastUpdateCheckKey");
+        assertTrue("next check in about two days", wait > 86400000L * 3 / 2 && wait < 86400000L * 5 / 2);
     }
 
     @Test
@@ -47,7 +49,7 @@ public class CheckTest extends AppTestBase {
     public void statusFailingItsCheckGives6() throws Exception {
         awaitStatus(3);
         byte[] bytes;
-        try (InputStream in = new URL(TarotApp.getSetting("baseURL") + "updates/reader-beta/status.dat").openStream()) {
+        try (InputStream in = new URL(TarotApp.getSetting("baseURL") + "updates/reader/status.dat").openStream()) {
             bytes = in.readAllBytes();
         }
         bytes[3] ^= 1;

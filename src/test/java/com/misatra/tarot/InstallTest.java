@@ -26,7 +26,7 @@ public class InstallTest extends AppTestBase {
         fetchDownload();
         completeDownload(STATUS_SUCCESSFUL, 0);
         await(() -> UpdateManager.downloadId > first);
-        assertTrue(download().getUri().toString().endsWith("/updates/reader-beta/Update2.dat"));
+        assertTrue(download().getUri().toString().endsWith("/updates/reader/Update2.dat"));
     }
 
     static boolean installed(String path) {
