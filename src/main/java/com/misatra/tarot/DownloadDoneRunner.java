@@ -1,9 +1,9 @@
 package com.misatra.tarot;
 
 class DownloadDoneRunner implements Runnable {
-    final UpdateReceiver self;
-    DownloadDoneRunner(UpdateReceiver parent) {
-        self = parent;
+    final UpdateReceiver receiver;
+    DownloadDoneRunner(UpdateReceiver receiver) {
+        this.receiver = receiver;
     }
     @Override
     public void run() {

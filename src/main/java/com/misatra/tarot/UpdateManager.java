@@ -31,7 +31,7 @@ public class UpdateManager implements DownloadCallback {
     final static int STATE_CHECKING = 1;
     final static int STATE_DOWNLOADING = 2;
     final static int STATE_FETCHING = 3;
-    final static int STATE_INSTALL = 4;
+    final static int STATE_CANCELLED = 4;
 
     static UpdateManager instance;
 
@@ -337,10 +337,10 @@ public class UpdateManager implements DownloadCallback {
         folder.delete();
     }
 
-    private static void cleanDir(File folder, String child_folder) {
+    private static void cleanDir(File folder, String keepPrefix) {
         if (folder != null && folder.exists() && folder.isDirectory()) {
             for (File child : folder.listFiles()) {
-                if (child_folder == null || !child.getName().startsWith(child_folder)) {
+                if (keepPrefix == null || !child.getName().startsWith(keepPrefix)) {
                     if (child.isDirectory())
                         cleanDir(child, null);
                     child.delete();
@@ -428,9 +428,9 @@ public class UpdateManager implements DownloadCallback {
             instance = new UpdateManager();
         if (instance.compareAndSetState(STATE_IDLE, STATE_CHECKING)) {
             setStatus(1); // checking
-            String urlBase = TarotApp.getSetting("baseURL") + "updates/" + (TarotApp.isSampler ? "sampler" : "reader") + (betaBuild ? "-beta" : "") + "/status.dat";
-            Log.e("Updates","URL "+urlBase);
-            DownloadTask downloader = new DownloadTask(urlBase, null, instance);
+            String url = TarotApp.getSetting("baseURL") + "updates/" + (TarotApp.isSampler ? "sampler" : "reader") + (betaBuild ? "-beta" : "") + "/status.dat";
+            Log.e("Updates","URL "+url);
+            DownloadTask downloader = new DownloadTask(url, null, instance);
             new Thread(downloader).start();
             nextCheckTime = lastCheckTime + (86400*2 + MathUtil.randomInt(86400/2) - 86400/4) * 1000L;
         }
@@ -534,15 +534,15 @@ public class UpdateManager implements DownloadCallback {
 
     public static void processDownloadedFile() {
         Log.e("Updates","Update2");
-        File DOWNLOAD_DIR = new File(TarotApp.getContext().getExternalFilesDir(null), "Download");
-        File datfile = new File(DOWNLOAD_DIR, "Update"+(installedCount+1)+".dat");
+        File downloadDir = new File(TarotApp.getContext().getExternalFilesDir(null), "Download");
+        File datfile = new File(downloadDir, "Update"+(installedCount+1)+".dat");
         File zipfile = new File(tempDir, "Update"+(installedCount+1)+".zip");
         boolean ok = deobfuscateFile(datfile, zipfile);
         if (!ok)
             zipfile.delete();
         datfile.delete();
         progress += 0.055555582f;
-        if (!ok || state == STATE_INSTALL) { // failed or cancelled
+        if (!ok || state == STATE_CANCELLED) { // failed or cancelled
             while (!instance.compareAndSetState(state, STATE_IDLE)) {} // make sure state back to 0
             setStatus(6);
         } else {
@@ -556,7 +556,7 @@ public class UpdateManager implements DownloadCallback {
         boolean ok = expandZip(zipfile, tempDir);
         zipfile.delete();
         progress += 0.055555582f;
-        if (!ok || state == STATE_INSTALL) { // failed or cancelled
+        if (!ok || state == STATE_CANCELLED) { // failed or cancelled
             while (!instance.compareAndSetState(state, STATE_IDLE)) {
             } // make sure state back to 0
             setStatus(6);
@@ -628,8 +628,8 @@ public class UpdateManager implements DownloadCallback {
         Log.e("Updates", "Update1");
         setStatus(2);
 
-        String urlBase = TarotApp.getSetting("baseURL") + "updates/" + (TarotApp.isSampler ? "sampler" : "reader") + (betaBuild ? "-beta" : "") + "/Update" + (installedCount + 1) + ".dat";
-        enqueueDownload(urlBase, "Update"+(installedCount + 1) + ".dat");
+        String url = TarotApp.getSetting("baseURL") + "updates/" + (TarotApp.isSampler ? "sampler" : "reader") + (betaBuild ? "-beta" : "") + "/Update" + (installedCount + 1) + ".dat";
+        enqueueDownload(url, "Update"+(installedCount + 1) + ".dat");
     }
 
 

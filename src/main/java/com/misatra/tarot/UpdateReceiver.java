@@ -22,7 +22,7 @@ class UpdateReceiver extends BroadcastReceiver {
 
                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     UpdateManager.progress = 1f;
-                    if (UpdateManager.state != UpdateManager.STATE_INSTALL) {
+                    if (UpdateManager.state != UpdateManager.STATE_CANCELLED) {
                         Thread processRun = new Thread(new DownloadDoneRunner(this));
                         processRun.start();
                     } else {
