@@ -221,7 +221,6 @@ public class UpdateManager implements DownloadCallback {
                 return false;
             }
 
-            boolean isgood = false;
             hash.reset();
             long start = 0;
             while (start < len) {
@@ -229,9 +228,8 @@ public class UpdateManager implements DownloadCallback {
                 if (needed > BLK_LEN) needed = BLK_LEN;
                 long remain = len - start - needed;
                 if (remain > 0 && remain <= 16) needed += remain; // don't leave small-orphan
-                int needint = (int) needed;
                 try {
-                    if (inStream.read(rdBuf, 0, needint) != needed) {
+                    if (inStream.read(rdBuf, 0, (int) needed) != needed) {
                         Log.e("Updates", "Read error on DeobfuscateFile!");
                         try {inStream.close(); outStream.close();} catch (Exception ex2) { }
                         return false;
@@ -278,7 +276,7 @@ public class UpdateManager implements DownloadCallback {
             digest = hash.digest();
             int x = 0;
             while (x < 16 && digest[x] == fileHash[x]) x++;
-            isgood = (x==16); // all Eq?
+            boolean isgood = (x==16); // all Eq?
             Log.e("Updates", "DeobfuscateFile "+(isgood ? "VALID" : "FAILED"));
             if (isgood) {
                 inFile.delete();  // delete the .dat file
@@ -592,8 +590,7 @@ public class UpdateManager implements DownloadCallback {
 
     private static long freeSpaceMb() {
         File dir = TarotApp.getContext().getDir("updates", Context.MODE_PRIVATE);
-        long avail = dir.getFreeSpace()/1024L/1024L;
-        return avail;
+        return dir.getFreeSpace()/1024L/1024L;
     }
 
 
