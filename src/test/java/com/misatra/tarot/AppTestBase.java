@@ -58,6 +58,7 @@ public abstract class AppTestBase {
     }
 
     static void newProcess() {
+        await(() -> UpdateManager.state != UpdateManager.STATE_CHECKING); // a running check writes into updatesDir
         UpdateManager.instance = null;
         UpdateManager.state = UpdateManager.STATE_IDLE;
         UpdateManager.firstRun = true;
